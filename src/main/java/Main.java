@@ -130,7 +130,7 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
                 String line = sc.nextLine();
                 if(line.substring(0, 5).equals("JGOL:")){
                     line = line.substring(5);
-                    String[] sequences = line.split(";");
+                    String[] sequences = line.split(";", -1);
                     for(int x = 0; x < sequences.length-1; x++){
                         String s = sequences[x];
                         // The column is cleared first because the file leaves out trailing dead
