@@ -184,7 +184,7 @@ class MainTest{
 
     @Test
     void nextFrameFromMenuAndSpaceFollowsConwaysRulesWithoutWrapping() throws Exception{
-        // A blinker against the left edge, a plus whose centre has four neighbours, and a block.
+        // A line of three against the left edge, a plus whose centre has four neighbours, and a block.
         set(0, 10, 0, 11, 0, 12, 50, 49, 49, 50, 50, 50, 51, 50, 50, 51, 100, 100, 100, 101, 101, 100, 101, 101);
         run(menu("Next frame"));
         assertTrue(board.cells[0][11] && board.cells[1][11]);
