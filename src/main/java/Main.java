@@ -37,15 +37,17 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
         initUI();
         gameBoard.initCells();
         // Ticks every 66 ms from the start, about 15 generations a second. A tick only does work
-        // while simRunning is set.
+        // while simRunning is set, and does it on the event thread like every other cell change.
         Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask(){
             @Override
             public void run(){
-                if(gameBoard.simRunning){
-                    gameBoard.nextFrame();
-                    getContentPane().repaint();
-                }
+                EventQueue.invokeLater(() -> {
+                    if(gameBoard.simRunning){
+                        gameBoard.nextFrame();
+                        getContentPane().repaint();
+                    }
+                });
             }
         }, 0l, 66l);
     }
@@ -123,10 +125,9 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
         // canRead is false for a missing file, so choosing a name that does not exist leaves the
         // board unchanged.
         if(file.canRead()){
-            try{
-                Scanner sc = new Scanner(file);
+            try(Scanner sc = new Scanner(file)){
                 // Only the first line is read. An empty file, or a line under 5 characters, throws
-                // an unchecked exception that is caught in open, not here.
+                // an unchecked exception that closes the Scanner and is caught in open, not here.
                 String line = sc.nextLine();
                 if(line.substring(0, 5).equals("JGOL:")){
                     line = line.substring(5);
@@ -161,7 +162,6 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
                         }
                     }
                 }
-                sc.close();
             } catch (IOException ie){}
         }
     }
@@ -327,8 +327,8 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
     /**
      * Uses the frame size, which includes the borders and menu bar. A negative offset goes to 0.
      * One greater than the grid size goes to the grid size minus the visible cell count: 816
-     * pixels at 25 per cell is 32 cells, giving xOffset 768. Offsets within the grid size are left
-     * alone.
+     * pixels at 25 per cell is 32 cells, giving xOffset 768, and 0 where more cells than the grid
+     * holds would fit. Offsets within the grid size are left alone.
      */
     public void checkForOutOfBoundsOffsets(){
         Dimension frame = this.getSize();
@@ -337,12 +337,12 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
         if(gameBoard.xOffset < 0){
             gameBoard.xOffset = 0;
         } else if(gameBoard.xOffset > gameBoard.spaceSizeX){
-            gameBoard.xOffset = gameBoard.spaceSizeX - (int)(width / gameBoard.zoomLevels[gameBoard.zoomLevel]);
+            gameBoard.xOffset = Math.max(0, gameBoard.spaceSizeX - (int)(width / gameBoard.zoomLevels[gameBoard.zoomLevel]));
         }
         if(gameBoard.yOffset < 0){
             gameBoard.yOffset = 0;
         } else if(gameBoard.yOffset > gameBoard.spaceSizeY){
-            gameBoard.yOffset = gameBoard.spaceSizeY - (int)(height / gameBoard.zoomLevels[gameBoard.zoomLevel]);
+            gameBoard.yOffset = Math.max(0, gameBoard.spaceSizeY - (int)(height / gameBoard.zoomLevels[gameBoard.zoomLevel]));
         }
     }
 

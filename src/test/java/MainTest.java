@@ -258,6 +258,13 @@ class MainTest{
         run(key(KeyEvent.VK_UP, 0));
         assertEquals(800 - main.getWidth() / 25, board.xOffset);
         assertEquals(599 - main.getHeight() / 25, board.yOffset);
+        // At 1 pixel per cell the frame holds more rows than the grid, so the offset goes to 0.
+        run(() -> {
+            board.zoomLevel = 0;
+            board.yOffset = 600;
+        });
+        run(key(KeyEvent.VK_DOWN, 0));
+        assertEquals(0, board.yOffset);
     }
 
     @Test
