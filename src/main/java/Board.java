@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 
@@ -81,10 +82,10 @@ public class Board extends JPanel{
         int cellRow = (int)Math.floor(y / getZL());
         int actualCol = cellCol + xOffset;
         int actualRow = cellRow + yOffset;
-        // Button 1 sets a cell live and button 2 is ignored. Any other value, including 0, clears
-        // the cell.
-        if(button != 2 && actualCol >= 0 && actualCol < cells.length && actualRow >= 0 && actualRow < cells[actualCol].length){
-            cells[actualCol][actualRow] = button == 1;
+        // Button 1 sets a cell live and button 2 is ignored. Any other value, including NOBUTTON,
+        // clears the cell.
+        if(button != MouseEvent.BUTTON2 && actualCol >= 0 && actualCol < cells.length && actualRow >= 0 && actualRow < cells[actualCol].length){
+            cells[actualCol][actualRow] = button == MouseEvent.BUTTON1;
         }
     }
 

@@ -30,7 +30,7 @@ import javax.swing.filechooser.FileFilter;
 public class Main extends JFrame implements MouseListener, KeyListener, MouseWheelListener, MouseMotionListener{
     private Board gameBoard;
     private File file;
-    private int currMButton = 0;
+    private int currMButton = MouseEvent.NOBUTTON;
 
     private Main(){
         gameBoard = new Board();
@@ -102,8 +102,7 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
                 }
             });
             int returnValue = fc.showSaveDialog(gameBoard);
-            //0 means the user approved a selection
-            if(returnValue == 0){
+            if(returnValue == JFileChooser.APPROVE_OPTION){
                 file = fc.getSelectedFile();
                 // The length test runs first, so substring is only reached with at least 4
                 // characters. A shorter name always gets ".jgl" appended.
@@ -180,8 +179,7 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
                 }
             });
             int returnValue = fc.showOpenDialog(gameBoard);
-            //0 means the user approved a selection
-            if(returnValue == 0){
+            if(returnValue == JFileChooser.APPROVE_OPTION){
                 file = fc.getSelectedFile();
                 // The same rule as in save applies, so picking "x" reads "x.jgl".
                 if((file.getName().length() < 4) || !(file.getName().substring(file.getName().length() - 4).equals(".jgl"))){
@@ -395,7 +393,7 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
     public void mouseReleased(MouseEvent e) {
         // The release applies the button once more at its own point, which also covers a click
         // with no drag.
-        currMButton = 0;
+        currMButton = MouseEvent.NOBUTTON;
         gameBoard.mouseClicked(e.getX(), e.getY(), e.getButton());
         getContentPane().repaint();
     }
