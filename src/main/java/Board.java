@@ -1,5 +1,4 @@
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 
@@ -123,11 +122,8 @@ public class Board extends JPanel{
     }
 
     private void drawOnCanvas(Graphics g){
-        Dimension frame = this.getSize();
-        double width = frame.getWidth();
-        double height = frame.getHeight();
         g.setColor(new Color(160, 160, 160));
-        g.fillRect(0, 0, (int)width, (int)height);
+        g.fillRect(0, 0, getWidth(), getHeight());
         //draws cells
 
         drawCells(g);

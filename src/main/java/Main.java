@@ -155,7 +155,7 @@ public class Main extends JFrame implements MouseListener, KeyListener, MouseWhe
                                 } else{
                                     // Characters collect until the next "O", so a gap like "12" is
                                     // read as one number. Any non-digit makes parseInt throw.
-                                    part += String.valueOf(c);
+                                    part += c;
                                 }
                             }
                         }
